@@ -1,0 +1,92 @@
+package Rally40;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game's MIDlet in MicroEmulator's headless phone, in this process, and presses its keys.
+ */
+public class Phone
+{
+   public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, ZERO = 48;
+
+   public static RallyGame game;
+
+   // Starts the MIDlet and waits for the main menu; rms is "memory" or "file".
+   public static RallyGame start( String rms )
+   {
+      GameCanvas.midlet = null;
+      Headless.main( new String[] { "--rms", rms, "--appclassloader", "system", "Rally40.RallyMIDlet" } );
+      waitFor( "the MIDlet", () -> GameCanvas.midlet != null && Display.getDisplay( GameCanvas.midlet ).getCurrent() instanceof RallyGame );
+      game = (RallyGame) Display.getDisplay( GameCanvas.midlet ).getCurrent();
+      waitFor( "the main menu", () -> RallyGame.screen == 1 && RallyGame.screenDone[ 1 ] );
+      settle();
+      return game;
+   }
+
+   public static DisplayAccess display()
+   {
+      return MIDletBridge.getMIDletAccess( GameCanvas.midlet ).getDisplayAccess();
+   }
+
+   public static void waitFor( String what, BooleanSupplier condition )
+   {
+      long end = System.currentTimeMillis() + 20000;
+
+      while ( !condition.getAsBoolean() )
+      {
+         if ( System.currentTimeMillis() > end ) throw new AssertionError( "timed out waiting for " + what );
+
+         try
+         {
+            Thread.sleep( 5 );
+         }
+         catch ( InterruptedException exception )
+         {
+            throw new AssertionError( exception );
+         }
+      }
+   }
+
+   public static void frames( int count )
+   {
+      int target = GameCanvas.frameCount + count;
+
+      waitFor( count + " frames", () -> GameCanvas.frameCount >= target );
+   }
+
+   // Waits until the screen's fade and wait timer are over
+   public static void settle()
+   {
+      waitFor( "the screen to settle", () -> RallyGame.waitTimer == 0 && RallyGame.fadeTarget <= 0 );
+      frames( 2 );
+   }
+
+   public static void hold( int keyCode )
+   {
+      display().keyPressed( keyCode );
+   }
+
+   public static void release( int keyCode )
+   {
+      display().keyReleased( keyCode );
+   }
+
+   // One press, seen by exactly one frame's edge tests
+   public static void press( int keyCode )
+   {
+      hold( keyCode );
+      release( keyCode );
+      frames( 2 );
+   }
+
+   public static void press( int keyCode, int times )
+   {
+      for ( int i = 0; i < times; ++i ) press( keyCode );
+   }
+}
