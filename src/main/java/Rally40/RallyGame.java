@@ -487,11 +487,11 @@ public class RallyGame extends GameCanvas {
       int n = sqrtApprox( 1024 * ( dx * dx ) / ( dx * dx + dy * dy ) );
       int angle = arcTable[ n / 16 ];
 
-      // Picks the quadrant from the signs. For example, a result of 0 from the last branch comes
-      // back as 0, not 256, because of the mask.
-      if ( dx * dy > 0 )
+      // Picks the quadrant from the signs; straight down (dx 0, dy above 0) is 64. For example, a
+      // result of 0 from the last branch comes back as 0, not 256, because of the mask.
+      if ( dx * dy > 0 || dx == 0 && dy > 0 )
       {
-         if ( dx > 0 ) return angle;
+         if ( dx >= 0 ) return angle;
          else return 128 + angle;
       }
       else
@@ -2880,7 +2880,7 @@ public class RallyGame extends GameCanvas {
                   warning = "TAM ARABA 3 GEREKL\u0130!";
                   canRace = false;
                }
-               else if ( ( profileData[ 7 ] & trackNames.length - 2 ) == 0 )
+               else if ( ( profileData[ 7 ] & 1 << trackNames.length - 2 ) == 0 )
                {
                   warning = "1.\u00dcNVAN YARI\u015eINI KAZANIN!";
                   canRace = false;

@@ -89,4 +89,33 @@ public class Phone
    {
       for ( int i = 0; i < times; ++i ) press( keyCode );
    }
+
+   // From the main menu: BAŞLA, a new profile named "A" in slot 0, and its garage
+   public static void newProfileToGarage()
+   {
+      press( FIRE );
+      waitFor( "the profiles", () -> RallyGame.screen == 2 );
+      settle();
+      press( FIRE );
+      press( FIRE );
+      press( RIGHT );
+      press( FIRE );
+      press( FIRE );
+      press( FIRE );
+      waitFor( "the garage", () -> RallyGame.screen == 3 );
+      settle();
+   }
+
+   // From the garage: YARIŞ, then KATIL on the given track, and waits for the countdown's end
+   public static void race( int track )
+   {
+      press( FIRE );
+      waitFor( "the track choice", () -> RallyGame.screen == 4 );
+      settle();
+      RallyGame.trackIndex = track;
+      frames( 2 );
+      press( FIRE );
+      waitFor( "the race", () -> RallyGame.screen == 5 && RallyGame.screenDone[ 5 ] );
+      waitFor( "the countdown", () -> RallyGame.startCountdown == 0 );
+   }
 }

@@ -2,21 +2,17 @@ package Rally40;
 
 import static org.junit.Assert.*;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class MenuTest
+public class StartTest
 {
-   @BeforeClass
-   public static void startPhone()
-   {
-      Phone.start( "memory" );
-   }
-
    @Test
    public void startsOnTheMainMenu()
    {
+      Phone.start( "memory" );
+
       assertEquals( 1, RallyGame.screen );
       assertEquals( "BA\u015eLA", RallyGame.itemLabels[ RallyGame.selectedItem ] );
+      assertFalse( RallyGame.loading );
    }
 }
