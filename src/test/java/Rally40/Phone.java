@@ -67,14 +67,25 @@ public class Phone
       frames( 2 );
    }
 
+   // Waits until the phone's event thread has handed on the key events sent so far
+   private static void delivered()
+   {
+      boolean[] done = { false };
+
+      Display.getDisplay( GameCanvas.midlet ).callSerially( () -> done[ 0 ] = true );
+      waitFor( "the key events", () -> done[ 0 ] );
+   }
+
    public static void hold( int keyCode )
    {
       display().keyPressed( keyCode );
+      delivered();
    }
 
    public static void release( int keyCode )
    {
       display().keyReleased( keyCode );
+      delivered();
    }
 
    // One press, seen by exactly one frame's edge tests
@@ -117,5 +128,16 @@ public class Phone
       press( FIRE );
       waitFor( "the race", () -> RallyGame.screen == 5 && RallyGame.screenDone[ 5 ] );
       waitFor( "the countdown", () -> RallyGame.startCountdown == 0 );
+   }
+
+   // In the race: the 0 key finishes it for the player, who drives up across the line
+   public static void cheatFinish()
+   {
+      press( ZERO );
+      hold( UP );
+      waitFor( "the player's finish", () -> RallyGame.raceEndTimer > 0 );
+      release( UP );
+      waitFor( "the result", () -> RallyGame.screen >= 7 && RallyGame.screen <= 9 );
+      settle();
    }
 }
