@@ -85,6 +85,8 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
          graphics.setClip( 0, 0, getWidth(), getHeight() );
          graphics.setColor( background == 0 ? 0 : 0xFFFFFF );
          graphics.fillRect( 0, 0, getWidth(), getHeight() );
+         // The game's screen is 128 by 128 pixels, at the top left of a larger canvas.
+         graphics.setClip( 0, 0, 128, 128 );
 
          synchronized ( this )
          {
