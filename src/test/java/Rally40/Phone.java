@@ -29,6 +29,14 @@ public class Phone
       return game;
    }
 
+   // Starts the MIDlet and pauses its loop, so that a test can call the game's rules itself
+   public static RallyGame startPaused()
+   {
+      start( "memory" ).paused = true;
+      frames( 2 );
+      return game;
+   }
+
    public static DisplayAccess display()
    {
       return MIDletBridge.getMIDletAccess( GameCanvas.midlet ).getDisplayAccess();

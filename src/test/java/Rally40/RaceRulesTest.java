@@ -16,9 +16,7 @@ public class RaceRulesTest
    @BeforeClass
    public static void startPaused()
    {
-      game = Phone.start( "memory" );
-      game.paused = true;
-      Phone.frames( 2 );
+      game = Phone.startPaused();
    }
 
    @Before
@@ -212,5 +210,79 @@ public class RaceRulesTest
       game.rankCars( 19 );
       assertArrayEquals( new byte[] { 2, 0, 1, 3 }, RallyGame.placings );
       assertArrayEquals( new byte[] { 1, 2, 0, 3 }, RallyGame.rankOrder );
+   }
+   @Test
+   public void pickupsSpinKickOrSlowTheCarOnThem()
+   {
+      start( 2 );
+      Car car = RallyGame.cars[ 1 ];
+      int effects = 0;
+
+      for ( int i = 1; i < RallyGame.pickupCount; ++i )
+      {
+         short[] pickup = RallyGame.pickups[ i ];
+         int tile = pickup[ 0 ] - 15, effect = RallyGame.pickupKinds[ tile + 1 ];
+
+         put( car, pickup[ 1 ] + RallyGame.trackTiles.tileWidth( tile ) / 2, pickup[ 2 ] + RallyGame.trackTiles.tileHeight( tile ) / 2 );
+         car.state[ 0 ] = 2048;
+         car.state[ 1 ] = car.state[ 2 ] = car.state[ 30 ] = 0;
+         game.applyPickups();
+         effects |= 1 << effect;
+
+         if ( effect == 1 || effect == 2 )
+         {
+            assertEquals( -2048 * 338 / 1024, car.state[ 0 ] );
+            assertEquals( 2, car.state[ 30 ] );
+         }
+         else if ( effect == 3 )
+         {
+            assertEquals( 10, car.state[ 2 ] );
+            assertEquals( 2048 + RallyGame.sinTable[ 74 ], car.state[ 0 ] );
+         }
+         else
+         {
+            assertEquals( effect == 4 ? 2048 * 616 / 1024 : 2048, car.state[ 0 ] );
+         }
+      }
+
+      assertEquals( "decoration, obstacle, kick and mud", 1 + 4 + 8 + 16, effects );
+   }
+
+   @Test
+   public void touchingCarsArePushedApartAndFarOnesAreNot()
+   {
+      start( 0 );
+      Car a = RallyGame.cars[ 1 ], b = RallyGame.cars[ 2 ];
+
+      put( a, 100, 100 );
+      put( b, 160, 100 );
+      game.updateCarBoxes();
+      assertFalse( game.collideCars( a, b ) );
+
+      put( b, 102, 100 );
+      a.state[ 0 ] = 4096;
+      b.state[ 0 ] = 0;
+      game.updateCarBoxes();
+      assertTrue( game.collideCars( a, b ) );
+      assertTrue( b.x() - a.x() > 2 );
+      assertEquals( 2048, b.state[ 0 ] );
+   }
+
+   @Test
+   public void leavingTheTrackBouncesBack()
+   {
+      start( 0 );
+      Car car = RallyGame.cars[ 1 ];
+
+      put( car, 2, 100 );
+      car.state[ 0 ] = -4096;
+      car.state[ 1 ] = 0;
+      car.state[ 2 ] = 128;
+      car.state[ 13 ] = 0;
+      game.moveCar( car );
+
+      assertTrue( car.x() >= 0 );
+      assertTrue( car.state[ 0 ] > 0 );
+      assertEquals( 1, car.state[ 30 ] );
    }
 }

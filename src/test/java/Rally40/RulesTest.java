@@ -15,9 +15,7 @@ public class RulesTest
    @BeforeClass
    public static void startPaused()
    {
-      game = Phone.start( "memory" );
-      game.paused = true;
-      Phone.frames( 2 );
+      game = Phone.startPaused();
    }
 
    @Test
