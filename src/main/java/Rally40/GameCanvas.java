@@ -225,6 +225,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
       paused = true;
    }
 
+   // Only a show after hideNotify waits for a key; the first show starts the game at once.
    protected void showNotify()
    {
       if ( paused )
