@@ -36,10 +36,10 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
    /**
     * Key bits: 1 left, 2 right, 4 up, 8 down, 16 fire, 32 back, 64 a key with no game action, and
     * 1 << (9 + d) for the digit key d. keys holds the keys that are down or were pressed since the
-    * last frame; the edge tests read the ones pressed since the last frame.
+    * last frame; hit holds the ones pressed since the last frame, which the edge tests read.
     */
-   public int             keys;
-   private int            held, pressed, hit;
+   public int             keys, hit;
+   private int            held, pressed;
 
    private static String  imageNames[]   = new String[ 32 ];
    private static Image   images[]       = new Image[ 32 ];

@@ -55,7 +55,7 @@ public class RallyGame extends GameCanvas {
    public static int          carBoxes[][][] = new int[4][3][3];
 
    // Cheats
-   public static boolean      unlocked = true;
+   public static boolean      unlocked = false;
 
    // Race Data
    public static int          distance;
@@ -460,6 +460,14 @@ public class RallyGame extends GameCanvas {
       try
       {
          dataInputStream.read( arcTable );
+      }
+      catch ( Exception exception )
+      {
+      }
+
+      try
+      {
+         dataInputStream.close();
       }
       catch ( Exception exception )
       {
@@ -2098,12 +2106,12 @@ public class RallyGame extends GameCanvas {
       if ( !unlocked )
       {
 
-         // Digit keys 1..9 are key bits 10..18. A wrong digit, or moving up or down, restarts the
-         // sequence.
+         // Digit keys 1..9 are key bits 10..18, read as pressed, so a held digit counts once. A wrong
+         // digit, or moving up or down, restarts the sequence.
          for ( int key = 1; key <= 9; ++key )
          {
 
-            if ( ( keys & 1 << 9 + key ) > 0 )
+            if ( ( hit & 1 << 9 + key ) > 0 )
             {
 
                if ( unlockCode[ codeIndex ] == key )
@@ -2353,7 +2361,7 @@ public class RallyGame extends GameCanvas {
                else if ( right() )
                {
                   charIndex = letters.indexOf( nameChars[ nameCursor ] ) + 1;
-                  if ( charIndex < 0 || charIndex >= letters.length() - 1 ) charIndex = 0;
+                  if ( charIndex < 0 || charIndex >= letters.length() ) charIndex = 0;
 
                   nameChars[ nameCursor ] = letters.charAt( charIndex );
                   playClick();

@@ -11,6 +11,8 @@ public class GarageTest
    {
       Phone.start( "memory" );
       Phone.newProfileToGarage();
+      // Cheats on, as the code in the main menu turns them on (CheatTest)
+      RallyGame.unlocked = true;
       int[] profile = GameCanvas.profiles[ 0 ];
 
       // The 0 key adds 20 times the car number plus one.

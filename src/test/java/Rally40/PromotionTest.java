@@ -11,6 +11,8 @@ public class PromotionTest
    {
       Phone.start( "memory" );
       Phone.newProfileToGarage();
+      // Cheats on, as the code in the main menu turns them on (CheatTest)
+      RallyGame.unlocked = true;
       int[] profile = RallyGame.profileData;
 
       profile[ 7 ] = 7;

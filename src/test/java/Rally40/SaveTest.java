@@ -26,6 +26,8 @@ public class SaveTest
       delete( new File( System.getProperty( "user.home" ), ".microemulator" ) );
       RallyGame game = Phone.start( "file" );
       Phone.newProfileToGarage();
+      // Cheats on, as the code in the main menu turns them on (CheatTest)
+      RallyGame.unlocked = true;
       int[] profile = RallyGame.profileData;
 
       // Cash and an engine level bought in the garage, saved on leaving it
