@@ -702,7 +702,7 @@ public class RallyGame extends GameCanvas {
          // Adding a quarter turn (64) to the segment's direction gives its left or right normal.
          int angle = wrapAngle( angleOf( checkpointX( next ) - checkpointX( i ), checkpointY( next ) - checkpointY( i ) ) + 64 );
          short perpX = sinTable[ 64 + angle ];
-         short perpY = sinTable[ 0 + angle ];
+         short perpY = sinTable[ angle ];
          // The point is kept in 1024-scaled form until the final divide, so the rounding happens
          // once.
          routePolyline[ i ][ 0 ] = (short) ( ( checkpointX( i ) * 1024 + offset * perpX ) / 1024 );
@@ -945,11 +945,8 @@ public class RallyGame extends GameCanvas {
 
       int carX = car.x();
       int carY = car.y();
-      int dx = checkpointX( cp );
-      int dy = checkpointY( cp );
       int tx = car.route[ cp ][ 0 ];
       int ty = car.route[ cp ][ 1 ];
-      int checkpointDist2 = ( carX - dx ) * ( carX - dx ) + ( carY - dy ) * ( carY - dy );
 
       // state[29] is the squared reach radius set by startRace. Rivals aim at their own lane
       // points, not at the checkpoint centres.
@@ -1082,7 +1079,7 @@ public class RallyGame extends GameCanvas {
    public void resolveCarPairs()
    {
       for ( int i = carPairs.length; i-- > 0; )
-         if ( collideCars( cars[ carPairs[ i ][ 0 ] ], cars[ carPairs[ i ][ 1 ] ] ) ) {}
+         collideCars( cars[ carPairs[ i ][ 0 ] ], cars[ carPairs[ i ][ 1 ] ] );
    }
 
    /**
@@ -1127,7 +1124,7 @@ public class RallyGame extends GameCanvas {
                   rotA = carA.state[ 15 ] * sinTable[ 64 + absHeading ] / 768;
                   rotB = carA.state[ 15 ] * sinTable[ absHeading ] / 2560;
                   dirA = sinTable[ 64 + carA.state[ 3 ] ] * rotA / 1024;
-                  dirB = sinTable[ 0 + carA.state[ 3 ] ] * rotA / 1024;
+                  dirB = sinTable[ carA.state[ 3 ] ] * rotA / 1024;
 
                   int impulse;
 
@@ -1158,7 +1155,7 @@ public class RallyGame extends GameCanvas {
                   rotB = carB.state[ 15 ] * sinTable[ absHeading ] / 2048;
 
                   bdirA = sinTable[ 64 + carB.state[ 3 ] ] * rotA / 1024;
-                  bdirB = sinTable[ 0 + carB.state[ 3 ] ] * rotA / 1024;
+                  bdirB = sinTable[ carB.state[ 3 ] ] * rotA / 1024;
                   int damage;
 
                   if ( i == 1 )
@@ -1397,8 +1394,8 @@ public class RallyGame extends GameCanvas {
 
    public void putTwoDigits( int value, int offset )
    {
-      timeBuffer.setCharAt( offset + 0, (char) ( 48 + value / 10 ) );
-      timeBuffer.setCharAt( offset + 1, (char) ( 48 + value % 10 ) );
+      timeBuffer.setCharAt( offset, (char) ( '0' + value / 10 ) );
+      timeBuffer.setCharAt( offset + 1, (char) ( '0' + value % 10 ) );
    }
 
    /**
@@ -1867,7 +1864,7 @@ public class RallyGame extends GameCanvas {
 
       // Byte 0 packs the item index above two type bits: 0 for a text box and 1 for an image item.
       // Bytes 1..4 are the up, down, left and right targets, with -1 for no move.
-      links[ 0 ] = (byte) ( ( (byte) idx << 2 ) | (byte) 1 );
+      links[ 0 ] = (byte) ( idx << 2 | 1 );
       links[ 1 ] = (byte) up;
       links[ 2 ] = (byte) down;
       links[ 3 ] = (byte) left;
@@ -1887,7 +1884,7 @@ public class RallyGame extends GameCanvas {
 
       itemLabels[ idx ] = label;
 
-      links[ 0 ] = (byte) ( ( (byte) idx << 2 ) | (byte) 0 );
+      links[ 0 ] = (byte) ( idx << 2 );
       links[ 1 ] = (byte) up;
       links[ 2 ] = (byte) down;
       links[ 3 ] = (byte) left;
@@ -1990,7 +1987,7 @@ public class RallyGame extends GameCanvas {
                if ( i == selectedItem )
                {
                   graphics.drawRect( x + 1, y + 1, width - 2, height - 2 );
-                  drawFontString( label, x + width / 2, y + height / 2, fire() ? 0 : 0, 12 );
+                  drawFontString( label, x + width / 2, y + height / 2, 0, 12 );
                }
                else
                {
@@ -2389,7 +2386,7 @@ public class RallyGame extends GameCanvas {
                if ( showHints ) nameChars[ nameCursor ] = '_';
 
                String rendered = String.valueOf( nameChars, 0, charIndex );
-               drawTextAt( new StringBuffer().append( "\u0130S\u0130M: " ).append( rendered ).toString(), 20, 60, 0, 0 );
+               drawTextAt( "\u0130S\u0130M: " + rendered, 20, 60, 0, 0 );
 
                if ( back() )
                {
@@ -2505,7 +2502,7 @@ public class RallyGame extends GameCanvas {
                   }
                }
 
-               drawTextAt( new StringBuffer().append( "\u0130S\u0130M: " ).append( profileNames[ selectedProfile ] ).toString(), 20, 60, 0, 0 );
+               drawTextAt( "\u0130S\u0130M: " + profileNames[ selectedProfile ], 20, 60, 0, 0 );
             }
 
          default:
@@ -2518,7 +2515,7 @@ public class RallyGame extends GameCanvas {
    {
       unloadImage( carSprite );
 
-      carSprite = loadImage( new StringBuffer().append( "car" ).append( carIndex ).toString() );
+      carSprite = loadImage( "car" + carIndex );
    }
 
    public void drawCarSprite()
@@ -2629,7 +2626,7 @@ public class RallyGame extends GameCanvas {
          if ( notEnough && showHints ) drawTextAt( "YETERL\u0130 PARANIZ YOK!", 88, 120, 0, 4 );
 
          // Only cars above the one owned are offered, up to car 3.
-         drawFontText( 0, new StringBuffer().append( "Araba " ).append( selectedCar ).append( ": " ).append( formatMoney( cost ) ).toString(), 88, 94, 17 );
+         drawFontText( 0, "Araba " + selectedCar + ": " + formatMoney( cost ), 88, 94, 17 );
       }
       else if ( garageMode == 2 )
       {
@@ -2646,7 +2643,7 @@ public class RallyGame extends GameCanvas {
 
             String[] labels = { "Motor ", "Fren ", "Lastik " };
             // Levels are shown 1-based, so the level being bought is the current level plus 2.
-            drawFontText( 0, new StringBuffer().append( labels[ selectedItem ] ).append( level + 2 ).append( ": " ).append( formatMoney( cost ) ).toString(), 88, 92, 17 );
+            drawFontText( 0, labels[ selectedItem ] + ( level + 2 ) + ": " + formatMoney( cost ), 88, 92, 17 );
          }
          else
          {
@@ -2654,7 +2651,7 @@ public class RallyGame extends GameCanvas {
          }
       }
 
-      drawFontText( 0, new StringBuffer().append( "Nakitiniz: " ).append( formatMoney( profileData[ 3 ] ) ).toString(), 88, garageMode == 0 ? 106 : 76, 17 );
+      drawFontText( 0, "Nakitiniz: " + formatMoney( profileData[ 3 ] ), 88, garageMode == 0 ? 106 : 76, 17 );
 
       if ( waitTimer > 0 )
       {
@@ -2818,16 +2815,16 @@ public class RallyGame extends GameCanvas {
 
       if ( trackParams[ trackIndex ][ 0 ] > 0 )
       {
-         priceText = new StringBuffer().append( "ÜCRET:" ).append( formatMoney( price ) ).append( "/" ).toString();
+         priceText = "ÜCRET:" + formatMoney( price ) + "/";
       }
 
       if ( trackParams[ trackIndex ][ 1 ] > 0 )
       {
-         priceText = new StringBuffer().append( priceText ).append( "ÖDÜL:" ).append( formatMoney( trackParams[ trackIndex ][ 1 ] ) ).toString();
+         priceText += "ÖDÜL:" + formatMoney( trackParams[ trackIndex ][ 1 ] );
       }
       else
       {
-         priceText = new StringBuffer().append( priceText ).append( "\u00dcNVAN P\u0130ST\u0130" ).toString();
+         priceText += "\u00dcNVAN P\u0130ST\u0130";
       }
 
       drawTextAt( priceText, 88, 138, 0, 4 );
@@ -2837,7 +2834,7 @@ public class RallyGame extends GameCanvas {
       if ( trackIndex >= trackNames.length / 2 )
       {
          currentTrack = trackImages[ 1 ];
-         currentTrack.frame = trackIndex - 5;
+         currentTrack.frame = trackIndex - trackNames.length / 2;
       }
       else
       {
@@ -3068,9 +3065,9 @@ public class RallyGame extends GameCanvas {
          car.setPosition( x * 1024, y * 1024 );
          car.mode = 1;
 
-         for ( int ii = 0; ii < 40; ++ii )
+         for ( int j = 0; j < car.state.length; ++j )
          {
-            car.state[ ii ] = 0;
+            car.state[ j ] = 0;
          }
 
          // 192 is a three-quarter turn, pointing toward smaller y, across the start line.
@@ -3121,7 +3118,7 @@ public class RallyGame extends GameCanvas {
       if ( fadeTarget > 0 && waitTimer == 0 )
       {
          chargePending = true;
-         setScreen( ( new int[] { 7, 8, 9 } )[ awardLevel ], true );
+         setScreen( 7 + awardLevel, true );
          return;
       }
 
@@ -3197,7 +3194,7 @@ public class RallyGame extends GameCanvas {
       drawPickups( 3 );
 
       drawTextAt( player.state[ 22 ] + 1 <= currentParams[ 3 ] ?
-         new StringBuffer().append( "TUR " ).append( player.state[ 22 ] + 1 ).append( "/" ).append( currentParams[ 3 ] ).toString() : "B\u0130T\u0130\u015e", 5, 5, 0, 0 );
+         "TUR " + ( player.state[ 22 ] + 1 ) + "/" + currentParams[ 3 ] : "B\u0130T\u0130\u015e", 5, 5, 0, 0 );
 
       drawTextAt( formatTime( distance ), 5, 30, 0, 0 );
 
@@ -3205,7 +3202,7 @@ public class RallyGame extends GameCanvas {
       // Speed is shown in 5-unit steps. Above 100 the excess counts double, so 150 shows as 200.
       int kmh = speedRaw < 100 ? speedRaw / 5 * 5 : 100 + ( speedRaw - 100 ) * 2 / 5 * 5;
 
-      drawTextAt( new StringBuffer().append( kmh ).append( " KM/H" ).toString(), 88, 203, 0, 6 );
+      drawTextAt( kmh + " KM/H", 88, 203, 0, 6 );
 
       int mapHeight = currentTrack.height;
       // The minimap keeps the track's aspect ratio inside the track image's height.
@@ -3222,11 +3219,11 @@ public class RallyGame extends GameCanvas {
          fillBox( 7 + 8 * i, 184, 6, 6, carColors[ rankOrder[ i ] ] );
       }
 
-      drawTextAt( new StringBuffer().append( "SIRA " ).append( placings[ 0 ] + 1 ).toString(), 5, 203, 0, 2 );
+      drawTextAt( "SIRA " + ( placings[ 0 ] + 1 ), 5, 203, 0, 2 );
 
       for ( int i = 0; i < player.state[ 22 ]; ++i )
       {
-         drawTextAt( new StringBuffer().append( i + 1 ).append( "." ).append( formatTime( player.state[ 23 + i ] ) ).toString(), 171, 5 + 12 * i, 0, 1 );
+         drawTextAt( i + 1 + "." + formatTime( player.state[ 23 + i ] ), 171, 5 + 12 * i, 0, 1 );
       }
 
       // Once the player has finished, checkpoint tracking stops.
@@ -3316,7 +3313,7 @@ public class RallyGame extends GameCanvas {
       {
          case 0:
 
-            drawTextAt( new StringBuffer().append( placings[ 0 ] + 1 ).append( ". OLDUNUZ" ).toString(), 88, 65, 0, 4 );
+            drawTextAt( placings[ 0 ] + 1 + ". OLDUNUZ", 88, 65, 0, 4 );
 
             if ( placings[ 0 ] < 2 )
             {
@@ -3324,13 +3321,13 @@ public class RallyGame extends GameCanvas {
                // This is column 1 for first place and column 2 for second. It is 0 on the title
                // tracks.
                prize = currentParams[ 1 + placings[ 0 ] ];
-               drawTextAt( prize > 0 ? new StringBuffer().append( "ÖDÜLÜNÜZ: " ).append( formatMoney( prize ) ).toString() :
+               drawTextAt( prize > 0 ? "ÖDÜLÜNÜZ: " + formatMoney( prize ) :
                   "EN \u0130Y\u0130 OLMAYA ADAYSINIZ!", 88, 115, 0, 4 );
             }
             else if ( showHints )
                drawTextAt( "ÖDÜL KAZANAMADINIZ!", 88, 100, 0, 4 );
 
-            drawTextAt( new StringBuffer().append( "SÜRENIZ: " ).append( formatTime( distance ) ).toString(), 88, 130, 0, 4 );
+            drawTextAt( "SÜRENIZ: " + formatTime( distance ), 88, 130, 0, 4 );
             break;
          case 1:
             drawTextAt( "!!TEBR\u0130KLER!!", 88, 65, 0, 4 );
