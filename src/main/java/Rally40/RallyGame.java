@@ -289,7 +289,7 @@ public class RallyGame extends GameCanvas {
             loadAssets();
             break;
          case 1:
-            updateOptions();
+            updateMainMenu();
             break;
          case 2:
             updateProfiles();
@@ -316,7 +316,7 @@ public class RallyGame extends GameCanvas {
             updateResult( 2 );
             break;
          case 10:
-            updateTrackSelect();
+            updateHelp();
       }
 
       // The fade draws black bars every 8 pixels, fadeLevel wide, so 8 is fully black. A positive
@@ -627,7 +627,7 @@ public class RallyGame extends GameCanvas {
       }
       catch ( Exception exception )
       {
-         resetToTitle();
+         exitGame();
          return -1;
       }
    }
@@ -1749,7 +1749,7 @@ public class RallyGame extends GameCanvas {
       }
    }
 
-   public void initMenuScreen()
+   public void initHelp()
    {
       resetMenu( 44, 13 );
       addMenuItem( "<<", 26, 164, 1, 1, -1, -1 );
@@ -1762,11 +1762,11 @@ public class RallyGame extends GameCanvas {
       beginFadeIn( 1 );
    }
 
-   public void updateTrackSelect()
+   public void updateHelp()
    {
       if ( !screenDone[ 10 ] )
       {
-         initMenuScreen();
+         initHelp();
       }
 
       drawFrameChrome();
@@ -2049,7 +2049,7 @@ public class RallyGame extends GameCanvas {
       startTileId = loadImage( "starttile" );
    }
 
-   public void initOptionsMenu()
+   public void initMainMenu()
    {
       itemLabels[ 0 ] = "BA\u015eLA";
       itemLabels[ 1 ] = soundLabels[ options[ 0 ] ];
@@ -2067,14 +2067,14 @@ public class RallyGame extends GameCanvas {
       screenDone[ 1 ] = true;
    }
 
-   public void updateOptions()
+   public void updateMainMenu()
    {
       if ( !screenDone[ 1 ] )
       {
-         initOptionsMenu();
+         initMainMenu();
       }
 
-      drawHelpFrame();
+      drawMainMenuFrame();
       drawTextAt( itemLabels[ selectedItem ], 88, 169, 0, 4 );
 
       if ( waitTimer > 0 )
@@ -2152,7 +2152,7 @@ public class RallyGame extends GameCanvas {
                beginFadeOut( 10 );
                return;
             case 3:
-               resetToTitle();
+               exitGame();
                return;
          }
       }
@@ -2779,7 +2779,7 @@ public class RallyGame extends GameCanvas {
       }
    }
 
-   public void initTuneMenu()
+   public void initTrackChoice()
    {
       resetMenu( 46, 18 );
       selectedCar = profileData[ 1 ] + 1;
@@ -2799,7 +2799,7 @@ public class RallyGame extends GameCanvas {
       String warning = "";
       boolean canRace = true;
 
-      if ( !screenDone[ 4 ] ) initTuneMenu();
+      if ( !screenDone[ 4 ] ) initTrackChoice();
 
       drawFrameChrome();
       updateMenu( waitTimer == 0 );
@@ -3278,7 +3278,7 @@ public class RallyGame extends GameCanvas {
       drawNamedImage( "back", 155, 195 );
    }
 
-   public void drawHelpFrame()
+   public void drawMainMenuFrame()
    {
       drawNamedImage( "title", 0, 0 );
       drawNamedImage( "copyright", 0, 195 );
@@ -3412,7 +3412,7 @@ public class RallyGame extends GameCanvas {
       graphics.setClip( 0, 0, 128, 128 );
    }
 
-   public void resetToTitle()
+   public void exitGame()
    {
       saveData( false );
 
