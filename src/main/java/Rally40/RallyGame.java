@@ -52,13 +52,13 @@ public class RallyGame extends GameCanvas {
    public static int          startCountdown;
    public static int          messageTimer;
    public static String       message        = "";
-   public static int          carBoxes[][][] = new int[4][3][3];
+   public static int          carCircles[][][] = new int[4][3][3];
 
    // Cheats
    public static boolean      unlocked = false;
 
    // Race Data
-   public static int          distance;
+   public static int          raceTime;
    public static int          activeCars;
    public static int          price;
    public static int          finishCount;
@@ -161,17 +161,17 @@ public class RallyGame extends GameCanvas {
    public static short        checkpoints[][]  = new short[ 100 ][ 2 ];
    public static short        trackZones[][]   = new short[ 100 ][ 3 ];
    public static short        pickups[][]             = new short[ 100 ][ 3 ];
-   public static byte[]       pickupKinds;
+   public static byte[]       pickupEffects;
    public static int          zoneCount;
    public static int          pickupCount;
    public static int          checkpointCount;
    public static int          trackIndex;
-   public static int          unlockedTracks;
+   public static int          highestWonTrack;
 
    /**
     * This is the player's checkpoint radius. The ring animation also runs within it.
     */
-   public static final int   carRadius = screenX( 68 );
+   public static final int   checkpointRadius = screenX( 68 );
    public static final byte   carPairs[][]  =
    { { 0, 1 }, { 1, 2 }, { 2, 0 }, { 0, 3 }, { 3, 1 }, { 2, 3 } };
    public static final int    carColors[]  =
@@ -234,7 +234,7 @@ public class RallyGame extends GameCanvas {
    // Option Labels and Pause Menu State
    public static final String soundLabels[]     =
    { "SES KAPALI", "SES AÇIK" },
-               vibrationLabels[] = { "OTOHIZ KAPALI", "OTOHIZ AÇIK" };
+               autoThrottleLabels[] = { "OTOHIZ KAPALI", "OTOHIZ AÇIK" };
    public static int          menuPick;
    public static boolean      confirmMode;
 
@@ -644,7 +644,7 @@ public class RallyGame extends GameCanvas {
       // height, so it is excluded from the zone and checkpoint counts.
       zoneCount = loadZones( 1, trackZones ) - 1;
       pickupCount = loadZones( 2, pickups );
-      pickupKinds = tileEffects[ currentParams[ 5 ] ];
+      pickupEffects = tileEffects[ currentParams[ 5 ] ];
       trackWidth = trackZones[ zoneCount ][ 1 ];
       trackHeight = trackZones[ zoneCount ][ 2 ];
       // There is one checkpoint per road tile, at the tile's centre. Cars must pass them in file
@@ -721,7 +721,7 @@ public class RallyGame extends GameCanvas {
 
 
    // Whether the car still takes part in the race
-   public boolean isThrottled( Car car )
+   public boolean isRacing( Car car )
    {
       return ( activeCars & 1 << car.index ) != 0;
    }
@@ -859,13 +859,13 @@ public class RallyGame extends GameCanvas {
       int prev = car.state[17];
       int x = car.x();
       int y = car.y();
-      int cpRadius2 = carRadius * carRadius;
+      int cpRadius2 = checkpointRadius * checkpointRadius;
       int dx = checkpointX( cp );
       int dy = checkpointY( cp );
 
       if ( ( x - dx ) * ( x - dx ) + ( y - dy ) * ( y - dy ) <= cpRadius2 )
       {
-         if ( isThrottled( car ) )
+         if ( isRacing( car ) )
          {
             // state[19] counts checkpoints passed, and rankCars(19) ranks the cars by it.
             ++car.state[19];
@@ -874,7 +874,7 @@ public class RallyGame extends GameCanvas {
          // Laps are counted at checkpoint 0. startRace aims cars at checkpoint 1, so the start
          // itself does not count. With 3 laps, the first pass says 2 laps remain, the second says
          // last lap, and the third finishes.
-         if ( cp == 0 && isThrottled( car ) )
+         if ( cp == 0 && isRacing( car ) )
          {
             ++car.state[22];
 
@@ -936,7 +936,7 @@ public class RallyGame extends GameCanvas {
    public int updateSteering( Car car )
    {
       int cp = car.state[16];
-      int controls = isThrottled( car ) ? 4 : 0;
+      int controls = isRacing( car ) ? 4 : 0;
 
       if ( car.state[30] == 1 )
       {
@@ -952,12 +952,12 @@ public class RallyGame extends GameCanvas {
       // points, not at the checkpoint centres.
       if ( ( carX - tx ) * ( carX - tx ) + ( carY - ty ) * ( carY - ty ) <= car.state[29] )
       {
-         if ( isThrottled( car ) )
+         if ( isRacing( car ) )
          {
             ++car.state[19];
          }
 
-         if ( cp == 0 && isThrottled( car ) )
+         if ( cp == 0 && isRacing( car ) )
          {
             ++car.state[22];
 
@@ -1083,58 +1083,58 @@ public class RallyGame extends GameCanvas {
    }
 
    /**
-    * Each car is three circles from updateCarBoxes. The first overlapping pair of circles found is
-    * resolved by pushing the cars apart and swapping half their velocities. Pairs where
+    * Each car is three circles from updateCarCircles. The first overlapping pair of circles found
+    * is resolved by pushing the cars apart and swapping half their velocities. Pairs where
     * compareDepth is negative are skipped.
     */
    public boolean collideCars( Car carA, Car carB )
    {
       if ( carA.compareDepth( carB ) < 0 ) return false;
 
-      int[][] boxesA = carBoxes[ carA.index ];
-      int[][] boxesB = carBoxes[ carB.index ];
+      int[][] circlesA = carCircles[ carA.index ];
+      int[][] circlesB = carCircles[ carB.index ];
 
       for ( int i = 0; i < 3; ++i )
       {
-         int ax = boxesA[ i ][ 0 ];
-         int ay = boxesA[ i ][ 1 ];
+         int ax = circlesA[ i ][ 0 ];
+         int ay = circlesA[ i ][ 1 ];
 
          for ( int j = 0; j < 3; ++j )
          {
-            int bx = boxesB[ j ][ 0 ];
-            int by = boxesB[ j ][ 1 ];
+            int bx = circlesB[ j ][ 0 ];
+            int by = circlesB[ j ][ 1 ];
             int dx = bx - ax;
             int dy = by - ay;
             // The hit distance uses only carB's circle radius, doubled: 4 units for its centre
             // circle and 2 for an end circle.
-            int sumRadius = boxesB[ j ][ 2 ] * 2;
-            int radius2 = sumRadius * sumRadius;
+            int hitDistance = circlesB[ j ][ 2 ] * 2;
+            int radius2 = hitDistance * hitDistance;
 
             if ( dx * dx + dy * dy < radius2 )
             {
-               int heading = angleDiff( carA.state[ 2 ], carB.state[ 2 ] );
-               int absHeading = Math.abs( heading );
-               int rotA, rotB, dirA, dirB;
+               int headingDiff = angleDiff( carA.state[ 2 ], carB.state[ 2 ] );
+               int absHeadingDiff = Math.abs( headingDiff );
+               int passedSpeed, spin, velAX, velAY;
 
                // A hit on one of carA's end circles passes on speed along carA's travel direction,
                // weighted by how parallel the cars are. It also adds spin to carB, with the sign
                // depending on which end of carB was hit.
                if ( i != 0 )
                {
-                  rotA = carA.state[ 15 ] * sinTable[ 64 + absHeading ] / 768;
-                  rotB = carA.state[ 15 ] * sinTable[ absHeading ] / 2560;
-                  dirA = sinTable[ 64 + carA.state[ 3 ] ] * rotA / 1024;
-                  dirB = sinTable[ carA.state[ 3 ] ] * rotA / 1024;
+                  passedSpeed = carA.state[ 15 ] * sinTable[ 64 + absHeadingDiff ] / 768;
+                  spin = carA.state[ 15 ] * sinTable[ absHeadingDiff ] / 2560;
+                  velAX = sinTable[ 64 + carA.state[ 3 ] ] * passedSpeed / 1024;
+                  velAY = sinTable[ carA.state[ 3 ] ] * passedSpeed / 1024;
 
                   int impulse;
 
                   if ( j == 1 )
                   {
-                     impulse = heading < 0 ? rotB : -rotB;
+                     impulse = headingDiff < 0 ? spin : -spin;
                   }
                   else
                   {
-                     impulse = heading < 0 ? -rotB : rotB;
+                     impulse = headingDiff < 0 ? -spin : spin;
                   }
 
                   carB.state[ 12 ] += impulse;
@@ -1142,37 +1142,37 @@ public class RallyGame extends GameCanvas {
                else
                {
                   // A hit on carA's centre circle passes on carA's raw velocity instead.
-                  dirA = carA.state[ 0 ];
-                  dirB = carA.state[ 1 ];
+                  velAX = carA.state[ 0 ];
+                  velAY = carA.state[ 1 ];
                }
 
-               int bdirA, bdirB;
+               int velBX, velBY;
 
                if ( j != 0 )
                {
-                  heading = -heading;
-                  rotA = carB.state[ 15 ] * sinTable[ 64 + absHeading ] / 1024;
-                  rotB = carB.state[ 15 ] * sinTable[ absHeading ] / 2048;
+                  headingDiff = -headingDiff;
+                  passedSpeed = carB.state[ 15 ] * sinTable[ 64 + absHeadingDiff ] / 1024;
+                  spin = carB.state[ 15 ] * sinTable[ absHeadingDiff ] / 2048;
 
-                  bdirA = sinTable[ 64 + carB.state[ 3 ] ] * rotA / 1024;
-                  bdirB = sinTable[ carB.state[ 3 ] ] * rotA / 1024;
-                  int damage;
+                  velBX = sinTable[ 64 + carB.state[ 3 ] ] * passedSpeed / 1024;
+                  velBY = sinTable[ carB.state[ 3 ] ] * passedSpeed / 1024;
+                  int impulse;
 
                   if ( i == 1 )
                   {
-                     damage = heading < 0 ? rotB : -rotB;
+                     impulse = headingDiff < 0 ? spin : -spin;
                   }
                   else
                   {
-                     damage = heading < 0 ? -rotB : rotB;
+                     impulse = headingDiff < 0 ? -spin : spin;
                   }
 
-                  carA.state[ 12 ] += damage;
+                  carA.state[ 12 ] += impulse;
                }
                else
                {
-                  bdirA = carB.state[ 0 ];
-                  bdirB = carB.state[ 1 ];
+                  velBX = carB.state[ 0 ];
+                  velBY = carB.state[ 1 ];
                }
 
                int signX = sign( dx );
@@ -1206,13 +1206,13 @@ public class RallyGame extends GameCanvas {
                carB.nudge( px, py );
 
                // Each car keeps half of the other's velocity and is also moved by it this tick.
-               carA.state[ 0 ] = bdirA / 2;
-               carA.state[ 1 ] = bdirB / 2;
-               carA.nudge( bdirA / 2, bdirB / 2 );
+               carA.state[ 0 ] = velBX / 2;
+               carA.state[ 1 ] = velBY / 2;
+               carA.nudge( velBX / 2, velBY / 2 );
 
-               carB.state[ 0 ] = dirA / 2;
-               carB.state[ 1 ] = dirB / 2;
-               carB.nudge( dirA / 2, dirB / 2 );
+               carB.state[ 0 ] = velAX / 2;
+               carB.state[ 1 ] = velAY / 2;
+               carB.nudge( velAX / 2, velAY / 2 );
 
                return true;
             }
@@ -1222,35 +1222,35 @@ public class RallyGame extends GameCanvas {
       return false;
    }
 
-   public void updateCarBoxes()
+   public void updateCarCircles()
    {
       for ( int i = 0; i < 4; ++i )
       {
 
          Car car = cars[ i ];
-         int[][] box = carBoxes[ i ];
+         int[][] circles = carCircles[ i ];
          // The end circles sit 4 units ahead and 4 units behind the centre along the heading. The
          // offset is kept at scale 1024 and divided after adding the position.
-         int sideX = sinTable[ car.state[ 2 ] + 64 ] * 4;
-         int sideY = sinTable[ car.state[ 2 ] ] * 4;
+         int aheadX = sinTable[ car.state[ 2 ] + 64 ] * 4;
+         int aheadY = sinTable[ car.state[ 2 ] ] * 4;
          int x = car.x();
          int y = car.y();
 
-         box[ 0 ][ 0 ] = x;
-         box[ 0 ][ 1 ] = y;
-         box[ 0 ][ 2 ] = 2;
-         box[ 1 ][ 0 ] = ( x * 1024 + sideX ) / 1024;
-         box[ 1 ][ 1 ] = ( y * 1024 + sideY ) / 1024;
-         box[ 1 ][ 2 ] = 1;
-         box[ 2 ][ 0 ] = ( x * 1024 - sideX ) / 1024;
-         box[ 2 ][ 1 ] = ( y * 1024 - sideY ) / 1024;
-         box[ 2 ][ 2 ] = 1;
+         circles[ 0 ][ 0 ] = x;
+         circles[ 0 ][ 1 ] = y;
+         circles[ 0 ][ 2 ] = 2;
+         circles[ 1 ][ 0 ] = ( x * 1024 + aheadX ) / 1024;
+         circles[ 1 ][ 1 ] = ( y * 1024 + aheadY ) / 1024;
+         circles[ 1 ][ 2 ] = 1;
+         circles[ 2 ][ 0 ] = ( x * 1024 - aheadX ) / 1024;
+         circles[ 2 ][ 1 ] = ( y * 1024 - aheadY ) / 1024;
+         circles[ 2 ][ 2 ] = 1;
       }
    }
 
    /**
     * Each car triggers at most one pickup per tick, tracked by one bit per car in pickedMask.
-    * Pickup kind k draws tile k - 15 and uses effect pickupKinds[k - 14].
+    * Pickup kind k draws tile k - 15 and uses effect pickupEffects[k - 14].
     */
    public void applyPickups()
    {
@@ -1260,7 +1260,7 @@ public class RallyGame extends GameCanvas {
       {
 
          int index = pickups[ i ][ 0 ] - 14 - 1;
-         byte type = pickupKinds[ index + 1 ];
+         byte type = pickupEffects[ index + 1 ];
 
          if ( type == 0 ) continue;
 
@@ -1342,7 +1342,7 @@ public class RallyGame extends GameCanvas {
          short[] pickup = pickups[ i ];
          int index = pickup[ 0 ] - 14 - 1;
 
-         if ( ( mask & 1 << pickupKinds[ index + 1 ] ) > 0 )
+         if ( ( mask & 1 << pickupEffects[ index + 1 ] ) > 0 )
             trackTiles.drawTile( index, pickup[ 1 ], pickup[ 2 ] );
       }
    }
@@ -2250,11 +2250,11 @@ public class RallyGame extends GameCanvas {
 
             // This finds the highest won-track bit among bits 1..10 and preselects that track.
             // Winning tracks 0, 1 and 2 (mask 7) gives 2. Bit 0 alone gives 0.
-            for ( unlockedTracks = trackNames.length; unlockedTracks > 0 && ( trackIndex & 1 << unlockedTracks ) == 0; --unlockedTracks )
+            for ( highestWonTrack = trackNames.length; highestWonTrack > 0 && ( trackIndex & 1 << highestWonTrack ) == 0; --highestWonTrack )
             {
             }
 
-            trackIndex = unlockedTracks;
+            trackIndex = highestWonTrack;
 
             if ( waitTimer > 0 )
             {
@@ -2866,7 +2866,7 @@ public class RallyGame extends GameCanvas {
       // The last two tracks are title races and need car 3.
       if ( trackIndex > trackNames.length - 3 )
       {
-         boolean cantHaveAward = profileData[ 4 ] < 2 || profileData[ 5 ] < 2 || profileData[ 6 ] < 2;
+         boolean notFullyUpgraded = profileData[ 4 ] < 2 || profileData[ 5 ] < 2 || profileData[ 6 ] < 2;
 
          prizes.mode = trackIndex - trackNames.length + 3;
          prizes.moveTo( 20, 55 );
@@ -2880,7 +2880,7 @@ public class RallyGame extends GameCanvas {
             }
             else if ( trackIndex == trackNames.length - 1 )
             {
-               if ( cantHaveAward )
+               if ( notFullyUpgraded )
                {
                   warning = "TAM ARABA 3 GEREKL\u0130!";
                   canRace = false;
@@ -2939,7 +2939,7 @@ public class RallyGame extends GameCanvas {
       resetMenu( 50, 20 );
 
       itemLabels[ 2 ] = "DEVAM ET";
-      itemLabels[ 3 ] = vibrationLabels[ options[ 1 ] ];
+      itemLabels[ 3 ] = autoThrottleLabels[ options[ 1 ] ];
       itemLabels[ 4 ] = soundLabels[ options[ 0 ] ];
       itemLabels[ 5 ] = "\u00c7IKI\u015e";
 
@@ -3025,7 +3025,7 @@ public class RallyGame extends GameCanvas {
                   break;
                case 1:
                   options[ 1 ] ^= 1;
-                  itemLabels[ 3 ] = vibrationLabels[ options[ 1 ] ];
+                  itemLabels[ 3 ] = autoThrottleLabels[ options[ 1 ] ];
                   break;
                case 2:
                   options[ 0 ] ^= 1;
@@ -3047,10 +3047,10 @@ public class RallyGame extends GameCanvas {
    public void startRace()
    {
       byte[] perm     = permutations4[ nextRandom() % permutations4.length ];
-      // Rivals are scaled by 717, 819 or 921 / 1024 (about 70, 80 or 90 percent) while fewer than
-      // three tracks are won, and at full strength after. Past track 8, their skill is raised by
+      // Rivals are scaled by 717, 819 or 921 / 1024 (about 70, 80 or 90 percent) while the highest
+      // track won is below 3, and at full strength after. Past track 8, their skill is raised by
       // half.
-      int    rivalSpeed = unlockedTracks < 3 ? 717 + 102 * unlockedTracks : 1024;
+      int    rivalSpeed = highestWonTrack < 3 ? 717 + 102 * highestWonTrack : 1024;
 
       loadTrack( trackIndex );
       activeCars = 0;
@@ -3085,11 +3085,11 @@ public class RallyGame extends GameCanvas {
       cars[ 0 ].mode = 0;
 
       setCarPart( cars[0], profileData[1], profileData[4], profileData[5], profileData[6], 1024 );
-      setOpponentParts( rivalSpeed, unlockedTracks > trackNames.length - 2 ? 1536 : 1024 );
+      setOpponentParts( rivalSpeed, highestWonTrack > trackNames.length - 2 ? 1536 : 1024 );
 
       screenDone[ 5 ] = true;
       raceOver = false;
-      distance = 0;
+      raceTime = 0;
       finishCount = 0;
       awardLevel = 0;
 
@@ -3169,7 +3169,7 @@ public class RallyGame extends GameCanvas {
       }
       else if ( raceEndTimer == 0 )
       {
-         distance += 6;
+         raceTime += 6;
 
          for ( int i = 0; i < 4; ++i )
          {
@@ -3180,7 +3180,7 @@ public class RallyGame extends GameCanvas {
          rankCars( 19 );
       }
 
-      updateCarBoxes();
+      updateCarCircles();
       resolveCarPairs();
       applyPickups();
       drawPickups( 28 );
@@ -3196,7 +3196,7 @@ public class RallyGame extends GameCanvas {
       drawTextAt( player.state[ 22 ] + 1 <= currentParams[ 3 ] ?
          "TUR " + ( player.state[ 22 ] + 1 ) + "/" + currentParams[ 3 ] : "B\u0130T\u0130\u015e", 5, 5, 0, 0 );
 
-      drawTextAt( formatTime( distance ), 5, 30, 0, 0 );
+      drawTextAt( formatTime( raceTime ), 5, 30, 0, 0 );
 
       int speedRaw = player.state[ 15 ] / 100;
       // Speed is shown in 5-unit steps. Above 100 the excess counts double, so 150 shows as 200.
@@ -3238,7 +3238,7 @@ public class RallyGame extends GameCanvas {
          int dy = checkpointY( cpIndex ) - cameraY;
          // The rings animate outward inside the checkpoint radius: three groups of three circles,
          // 8 units apart.
-         int ring = frameCount * 6 % carRadius;
+         int ring = frameCount * 6 % checkpointRadius;
 
          for ( int ringPass = 0; ringPass < 3; ++ringPass )
          {
@@ -3327,7 +3327,7 @@ public class RallyGame extends GameCanvas {
             else if ( showHints )
                drawTextAt( "ÖDÜL KAZANAMADINIZ!", 88, 100, 0, 4 );
 
-            drawTextAt( "SÜRENIZ: " + formatTime( distance ), 88, 130, 0, 4 );
+            drawTextAt( "SÜRENIZ: " + formatTime( raceTime ), 88, 130, 0, 4 );
             break;
          case 1:
             drawTextAt( "!!TEBR\u0130KLER!!", 88, 65, 0, 4 );
@@ -3360,12 +3360,12 @@ public class RallyGame extends GameCanvas {
       }
    }
 
-   public void drawTextAt( String str, int x, int y, int fontIndex, int direction )
+   public void drawTextAt( String str, int x, int y, int fontIndex, int anchor )
    {
-      drawFontString( str, screenX( x ), screenY( y ), fontIndex, direction );
+      drawFontString( str, screenX( x ), screenY( y ), fontIndex, anchor );
    }
 
-   public void drawFontString( String str, int x, int y, int fontIndex, int direction )
+   public void drawFontString( String str, int x, int y, int fontIndex, int anchor )
    {
       int length = str.length();
       // Each font is a 7-pixel-wide column of the font image, and each glyph is an 8-pixel row.
@@ -3374,20 +3374,20 @@ public class RallyGame extends GameCanvas {
 
       // Direction bits: 1 aligns right and 4 centres horizontally; 2 aligns to the bottom and 8
       // centres vertically.
-      if ( ( direction & 1 ) > 0 )
+      if ( ( anchor & 1 ) > 0 )
       {
          x -= length * 5;
       }
-      else if ( ( direction & 4 ) > 0 )
+      else if ( ( anchor & 4 ) > 0 )
       {
          x -= length * 5 / 2;
       }
 
-      if ( ( direction & 2 ) > 0 )
+      if ( ( anchor & 2 ) > 0 )
       {
          y -= 8;
       }
-      else if ( ( direction & 8 ) > 0 )
+      else if ( ( anchor & 8 ) > 0 )
       {
          y -= 4;
       }

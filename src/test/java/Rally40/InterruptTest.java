@@ -23,22 +23,22 @@ public class InterruptTest
 
       display.setCurrent( new Form( "call" ) );
       Phone.waitFor( "the canvas hidden", () -> game.paused );
-      int distance = RallyGame.distance, y = RallyGame.cars[ 0 ].y();
+      int raceTime = RallyGame.raceTime, y = RallyGame.cars[ 0 ].y();
 
       Phone.frames( 5 );
-      assertEquals( distance, RallyGame.distance );
+      assertEquals( raceTime, RallyGame.raceTime );
       assertEquals( y, RallyGame.cars[ 0 ].y() );
 
       display.setCurrent( game );
       Phone.waitFor( "the canvas shown", () -> !game.paused && RallyGame.loading );
       Phone.frames( 5 );
-      assertEquals( distance, RallyGame.distance );
+      assertEquals( raceTime, RallyGame.raceTime );
 
       // The key that ends the wait does nothing else; the race goes on.
       Phone.press( Phone.LEFT_SOFT );
       assertFalse( RallyGame.loading );
       Phone.frames( 3 );
       assertEquals( 5, RallyGame.screen );
-      assertTrue( RallyGame.distance > distance );
+      assertTrue( RallyGame.raceTime > raceTime );
    }
 }

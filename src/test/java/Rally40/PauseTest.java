@@ -19,7 +19,7 @@ public class PauseTest
       Phone.release( Phone.UP );
       Phone.press( Phone.LEFT_SOFT );
       assertEquals( 6, RallyGame.screen );
-      int distance = RallyGame.distance, y = RallyGame.cars[ 0 ].y();
+      int raceTime = RallyGame.raceTime, y = RallyGame.cars[ 0 ].y();
 
       // OTOHIZ and SES toggle.
       Phone.press( Phone.DOWN );
@@ -29,14 +29,14 @@ public class PauseTest
       Phone.press( Phone.FIRE );
       assertEquals( 0, GameCanvas.options[ 0 ] );
       Phone.frames( 5 );
-      assertEquals( distance, RallyGame.distance );
+      assertEquals( raceTime, RallyGame.raceTime );
 
       // DEVAM ET goes on with the same race; OTOHIZ drives the car.
       Phone.press( Phone.UP, 2 );
       Phone.press( Phone.FIRE );
       assertEquals( 5, RallyGame.screen );
       Phone.frames( 5 );
-      assertTrue( RallyGame.distance > distance );
+      assertTrue( RallyGame.raceTime > raceTime );
       assertTrue( RallyGame.cars[ 0 ].y() < y );
 
       // \u00c7IKI\u015e asks: HAYIR stays, EVET leaves for the garage with the fee spent.

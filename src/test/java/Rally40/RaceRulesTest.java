@@ -107,7 +107,7 @@ public class RaceRulesTest
          }
 
          assertEquals( lap, player.state[ 22 ] );
-         assertEquals( lap < laps, game.isThrottled( player ) );
+         assertEquals( lap < laps, game.isRacing( player ) );
       }
 
       assertEquals( "SON TUR!!!", RallyGame.message );
@@ -221,7 +221,7 @@ public class RaceRulesTest
       for ( int i = 1; i < RallyGame.pickupCount; ++i )
       {
          short[] pickup = RallyGame.pickups[ i ];
-         int tile = pickup[ 0 ] - 15, effect = RallyGame.pickupKinds[ tile + 1 ];
+         int tile = pickup[ 0 ] - 15, effect = RallyGame.pickupEffects[ tile + 1 ];
 
          put( car, pickup[ 1 ] + RallyGame.trackTiles.tileWidth( tile ) / 2, pickup[ 2 ] + RallyGame.trackTiles.tileHeight( tile ) / 2 );
          car.state[ 0 ] = 2048;
@@ -256,13 +256,13 @@ public class RaceRulesTest
 
       put( a, 100, 100 );
       put( b, 160, 100 );
-      game.updateCarBoxes();
+      game.updateCarCircles();
       assertFalse( game.collideCars( a, b ) );
 
       put( b, 102, 100 );
       a.state[ 0 ] = 4096;
       b.state[ 0 ] = 0;
-      game.updateCarBoxes();
+      game.updateCarCircles();
       assertTrue( game.collideCars( a, b ) );
       assertTrue( b.x() - a.x() > 2 );
       assertEquals( 2048, b.state[ 0 ] );
