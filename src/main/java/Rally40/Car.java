@@ -81,7 +81,7 @@ public class Car
          x, y, Graphics.TOP | Graphics.LEFT );
    }
 
-   public void moveTo( int x, int y )
+   public void drawScaled( int x, int y )
    {
       drawAt( GameCanvas.screenX( x ), GameCanvas.screenY( y ) );
    }
@@ -125,7 +125,7 @@ public class Car
       posY += state[ b ];
    }
 
-   public void push( int a, int b, int factor )
+   public void scaleState( int a, int b, int factor )
    {
       state[ a ] = state[ a ] * factor / 1024;
       state[ b ] = state[ b ] * factor / 1024;

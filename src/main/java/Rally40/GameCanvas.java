@@ -22,7 +22,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
    public static MIDlet   midlet;
    public static int      cameraX, cameraY;
    public static int      frameCount;
-   public static boolean  showHints;
+   public static boolean  blinkOn;
 
    /**
     * options[0] is the sound, options[1] the auto throttle. profileNames holds "" for a free slot.
@@ -60,7 +60,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 
    public abstract void tick();
 
-   public abstract void beginLoading();
+   public abstract void beginWaitForKey();
 
    public void start()
    {
@@ -80,7 +80,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 
          ++frameCount;
 
-         if ( frameCount % 4 == 0 ) showHints = !showHints;
+         if ( frameCount % 4 == 0 ) blinkOn = !blinkOn;
 
          graphics.setClip( 0, 0, getWidth(), getHeight() );
          graphics.setColor( background == 0 ? 0 : 0xFFFFFF );
@@ -199,7 +199,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
       return ( hit & 32 ) != 0;
    }
 
-   public boolean anyKey()
+   public boolean otherKey()
    {
       return ( hit & 64 ) != 0;
    }
@@ -210,9 +210,9 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
    }
 
    /**
-    * True once a key is pressed after beginLoading. That key only ends the wait.
+    * True once a key is pressed after beginWaitForKey. That key only ends the wait.
     */
-   public boolean assetsReady()
+   public boolean anyKeyPressed()
    {
       if ( hit == 0 ) return false;
 
@@ -231,7 +231,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
       if ( paused )
       {
          paused = false;
-         beginLoading();
+         beginWaitForKey();
       }
    }
 

@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Font;
 
 public class RallyGame extends GameCanvas {
-   public static boolean loading     = false;
+   public static boolean waitingForKey = false;
    public static int     screen      = 0;
    public static boolean screenDone[]= new boolean[16];
 
@@ -241,9 +241,9 @@ public class RallyGame extends GameCanvas {
    // Result State and Font
    public static int          awardLevel, fontImage;
 
-   public void beginLoading()
+   public void beginWaitForKey()
    {
-      loading = true;
+      waitingForKey = true;
       playClick();
    }
 
@@ -272,15 +272,15 @@ public class RallyGame extends GameCanvas {
 
       nextRandom();
 
-      if ( loading )
+      if ( waitingForKey )
       {
          fillBox( 10, 94, 156, 20, 0xFFFFFFFF );
          drawBox( 10, 94, 156, 20, 0 );
          drawTextAt( "B\u0130R TU\u015eA BASIN...", 88, 104, 0, 12 );
 
-         if ( !assetsReady() ) return;
+         if ( !anyKeyPressed() ) return;
 
-         loading = false;
+         waitingForKey = false;
       }
 
       switch ( screen )
@@ -346,7 +346,7 @@ public class RallyGame extends GameCanvas {
          }
       }
 
-      if ( anyKey() || back() )
+      if ( otherKey() || back() )
       {
          playClick();
 
@@ -712,7 +712,7 @@ public class RallyGame extends GameCanvas {
 
    public void spinOut( Car car )
    {
-      car.push( 0, 1, -512 );
+      car.scaleState( 0, 1, -512 );
 
       // updateSteering treats 1 as "brake until facing the target" and resets it to 0 once
       // aligned.
@@ -1290,7 +1290,7 @@ public class RallyGame extends GameCanvas {
                   {
                      case 1:
                      case 2:
-                        car.push( 0, 1, -338 );
+                        car.scaleState( 0, 1, -338 );
                         car.setAnim( 32, 33 );
                         car.state[ 30 ] = 2;
                         break;
@@ -1303,7 +1303,7 @@ public class RallyGame extends GameCanvas {
                         car.state[ 1 ] += sinTable[ heading ];
                         break;
                      case 4:
-                        car.push( 0, 1, 616 );
+                        car.scaleState( 0, 1, 616 );
                         break;
                   }
                }
@@ -1633,7 +1633,7 @@ public class RallyGame extends GameCanvas {
 
          if ( car.state[ 14 ] < 0 )
          {
-            car.push( 0, 1, 819 );
+            car.scaleState( 0, 1, 819 );
          }
 
          // Friction brings a component to exactly zero instead of pushing it past zero.
@@ -2094,7 +2094,7 @@ public class RallyGame extends GameCanvas {
 
          --unlockTimer;
 
-         if ( showHints )
+         if ( blinkOn )
          {
             drawTextAt( "H\u0130LELER AKT\u0130VE ED\u0130LD\u0130!!", 88, 104, 0, 12 );
          }
@@ -2383,7 +2383,7 @@ public class RallyGame extends GameCanvas {
 
                for ( ; nameChars[ charIndex ] != ' '; ++charIndex ) ;
 
-               if ( showHints ) nameChars[ nameCursor ] = '_';
+               if ( blinkOn ) nameChars[ nameCursor ] = '_';
 
                String rendered = String.valueOf( nameChars, 0, charIndex );
                drawTextAt( "\u0130S\u0130M: " + rendered, 20, 60, 0, 0 );
@@ -2607,7 +2607,7 @@ public class RallyGame extends GameCanvas {
       {
          icons.frame = profileData[ 0 ];
          icons.mode = 0;
-         icons.moveTo( 45, 80 );
+         icons.drawScaled( 45, 80 );
 
          drawBoxSized( 45, 80, icons.width, icons.height, 0 );
          drawTextAt( profileNames[ selectedProfile ], 76, 82, 0, 0 );
@@ -2623,7 +2623,7 @@ public class RallyGame extends GameCanvas {
 
          notEnough = profileData[ 3 ] < cost;
 
-         if ( notEnough && showHints ) drawTextAt( "YETERL\u0130 PARANIZ YOK!", 88, 120, 0, 4 );
+         if ( notEnough && blinkOn ) drawTextAt( "YETERL\u0130 PARANIZ YOK!", 88, 120, 0, 4 );
 
          // Only cars above the one owned are offered, up to car 3.
          drawFontText( 0, "Araba " + selectedCar + ": " + formatMoney( cost ), 88, 94, 17 );
@@ -2639,7 +2639,7 @@ public class RallyGame extends GameCanvas {
             cost = upgradePrices[ profileData[ 1 ] ][ level ][ selectedItem ];
             notEnough = profileData[ 3 ] < cost;
 
-            if ( notEnough && showHints ) drawTextAt( "YETERL\u0130 PARANIZ YOK!", 88, 120, 0, 4 );
+            if ( notEnough && blinkOn ) drawTextAt( "YETERL\u0130 PARANIZ YOK!", 88, 120, 0, 4 );
 
             String[] labels = { "Motor ", "Fren ", "Lastik " };
             // Levels are shown 1-based, so the level being bought is the current level plus 2.
@@ -2869,7 +2869,7 @@ public class RallyGame extends GameCanvas {
          boolean notFullyUpgraded = profileData[ 4 ] < 2 || profileData[ 5 ] < 2 || profileData[ 6 ] < 2;
 
          prizes.mode = trackIndex - trackNames.length + 3;
-         prizes.moveTo( 20, 55 );
+         prizes.drawScaled( 20, 55 );
 
          if ( canRace )
          {
@@ -2901,7 +2901,7 @@ public class RallyGame extends GameCanvas {
          canRace = false;
       }
 
-      if ( !canRace && showHints ) drawTextAt( warning, 88, 100, 0, 4 );
+      if ( !canRace && blinkOn ) drawTextAt( warning, 88, 100, 0, 4 );
 
       if ( fire() || ( unlocked && keyBonus() ) )
       {
@@ -3210,7 +3210,7 @@ public class RallyGame extends GameCanvas {
       int mapX      = screenX( 124 ) + ( currentTrack.width - mapWidth ) / 2;
       int mapY      = screenY( 170 );
 
-      currentTrack.moveTo( 124, 170 );
+      currentTrack.drawScaled( 124, 170 );
 
       for ( int i = 0; i < 4; ++i )
       {
@@ -3254,7 +3254,7 @@ public class RallyGame extends GameCanvas {
             ring -= 8;
          }
 
-         if ( showHints && messageTimer == 0 )
+         if ( blinkOn && messageTimer == 0 )
          {
             drawTextAt( "YANLI\u015e YOL!!!", 88, 104, 0, 12 );
          }
@@ -3324,7 +3324,7 @@ public class RallyGame extends GameCanvas {
                drawTextAt( prize > 0 ? "ÖDÜLÜNÜZ: " + formatMoney( prize ) :
                   "EN \u0130Y\u0130 OLMAYA ADAYSINIZ!", 88, 115, 0, 4 );
             }
-            else if ( showHints )
+            else if ( blinkOn )
                drawTextAt( "ÖDÜL KAZANAMADINIZ!", 88, 100, 0, 4 );
 
             drawTextAt( "SÜRENIZ: " + formatTime( raceTime ), 88, 130, 0, 4 );
@@ -3338,7 +3338,7 @@ public class RallyGame extends GameCanvas {
          case 2:
             drawTextAt( "!!TEBR\u0130KLER!!", 88, 65, 0, 4 );
             prizes.drawAt( ( 128 - prizes.width ) / 2, screenY( 82 ) );
-            if ( showHints ) drawTextAt( "EN B\u00dcY\u00dcK \u015eAMP\u0130YONSUNUZ!!!", 88, 124, 0, 4 );
+            if ( blinkOn ) drawTextAt( "EN B\u00dcY\u00dcK \u015eAMP\u0130YONSUNUZ!!!", 88, 124, 0, 4 );
       }
 
       if ( waitTimer > 0 )

@@ -30,13 +30,13 @@ public class InterruptTest
       assertEquals( y, RallyGame.cars[ 0 ].y() );
 
       display.setCurrent( game );
-      Phone.waitFor( "the canvas shown", () -> !game.paused && RallyGame.loading );
+      Phone.waitFor( "the canvas shown", () -> !game.paused && RallyGame.waitingForKey );
       Phone.frames( 5 );
       assertEquals( raceTime, RallyGame.raceTime );
 
       // The key that ends the wait does nothing else; the race goes on.
       Phone.press( Phone.LEFT_SOFT );
-      assertFalse( RallyGame.loading );
+      assertFalse( RallyGame.waitingForKey );
       Phone.frames( 3 );
       assertEquals( 5, RallyGame.screen );
       assertTrue( RallyGame.raceTime > raceTime );

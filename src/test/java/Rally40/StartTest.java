@@ -13,6 +13,6 @@ public class StartTest
 
       assertEquals( 1, RallyGame.screen );
       assertEquals( "BA\u015eLA", RallyGame.itemLabels[ RallyGame.selectedItem ] );
-      assertFalse( RallyGame.loading );
+      assertFalse( RallyGame.waitingForKey );
    }
 }
