@@ -135,7 +135,7 @@ public class Car
     * How deep the two rectangles overlap, the smaller of the two axes; negative when they are
     * apart.
     */
-   public int compareDepth( Car other )
+   public int overlapDepth( Car other )
    {
       int left = posX / 1024, top = posY / 1024;
       int otherLeft = other.posX / 1024, otherTop = other.posY / 1024;

@@ -42,7 +42,7 @@ public class RallyGame extends GameCanvas {
    public static int          startTileId;
    public static Car          roadTiles;
    public static Car cars[] = new Car[4];
-   public static Car          icons, trackTiles;
+   public static Car          icons, pickupTiles;
    public static Car          ranks, prizes;
    public static Car[]        trackImages      = new Car[2];
    public static Car          currentTrack;
@@ -210,7 +210,7 @@ public class RallyGame extends GameCanvas {
          itemHeight                    = 0;
    public static short itemPos[][]  = new short[ 8 ][ 4 ];
    public static String itemLabels[] = new String[ 8 ];
-   public static Object itemTargets[]            = new Object[ 8 ];
+   public static Object itemImages[]            = new Object[ 8 ];
    public static byte itemLinks[][] = new byte[ 8 ][ 8 ];
 
    // Unlock Code Sequence
@@ -637,7 +637,7 @@ public class RallyGame extends GameCanvas {
       trackIndex = trackId;
       currentParams = trackParams[ trackId ];
 
-      trackTiles.loadTiles( "tileset" + currentParams[ 5 ], tileBoxes[ currentParams[ 5 ] ] );
+      pickupTiles.loadTiles( "tileset" + currentParams[ 5 ], tileBoxes[ currentParams[ 5 ] ] );
       loadRaceImages();
 
       // The last record in chunk 1 is not a road tile. Its x and y hold the track's width and
@@ -860,10 +860,10 @@ public class RallyGame extends GameCanvas {
       int x = car.x();
       int y = car.y();
       int cpRadius2 = checkpointRadius * checkpointRadius;
-      int dx = checkpointX( cp );
-      int dy = checkpointY( cp );
+      int cx = checkpointX( cp );
+      int cy = checkpointY( cp );
 
-      if ( ( x - dx ) * ( x - dx ) + ( y - dy ) * ( y - dy ) <= cpRadius2 )
+      if ( ( x - cx ) * ( x - cx ) + ( y - cy ) * ( y - cy ) <= cpRadius2 )
       {
          if ( isRacing( car ) )
          {
@@ -1085,11 +1085,11 @@ public class RallyGame extends GameCanvas {
    /**
     * Each car is three circles from updateCarCircles. The first overlapping pair of circles found
     * is resolved by pushing the cars apart and swapping half their velocities. Pairs where
-    * compareDepth is negative are skipped.
+    * overlapDepth is negative are skipped.
     */
    public boolean collideCars( Car carA, Car carB )
    {
-      if ( carA.compareDepth( carB ) < 0 ) return false;
+      if ( carA.overlapDepth( carB ) < 0 ) return false;
 
       int[][] circlesA = carCircles[ carA.index ];
       int[][] circlesB = carCircles[ carB.index ];
@@ -1264,8 +1264,8 @@ public class RallyGame extends GameCanvas {
 
          if ( type == 0 ) continue;
 
-         int width = trackTiles.tileWidth( index );
-         int height = trackTiles.tileHeight( index );
+         int width = pickupTiles.tileWidth( index );
+         int height = pickupTiles.tileHeight( index );
          int cx = pickups[ i ][ 1 ] + width / 2;
          int cy = pickups[ i ][ 2 ] + height / 2;
          // The trigger radius is a seventh of width plus height. For example, a 24 by 28 tile
@@ -1343,7 +1343,7 @@ public class RallyGame extends GameCanvas {
          int index = pickup[ 0 ] - 14 - 1;
 
          if ( ( mask & 1 << pickupEffects[ index + 1 ] ) > 0 )
-            trackTiles.drawTile( index, pickup[ 1 ], pickup[ 2 ] );
+            pickupTiles.drawTile( index, pickup[ 1 ], pickup[ 2 ] );
       }
    }
 
@@ -1460,11 +1460,11 @@ public class RallyGame extends GameCanvas {
 
          if ( skill < 0 )
          {
-            setCarPart( cars[ i ], 0, 0, 0, 0, statScale );
+            setCarParts( cars[ i ], 0, 0, 0, 0, statScale );
          }
          else if ( skill > 250 )
          {
-            setCarPart( cars[ i ], 3, 2, 2, 2, 1024 );
+            setCarParts( cars[ i ], 3, 2, 2, 2, 1024 );
          }
          else
          {
@@ -1475,7 +1475,7 @@ public class RallyGame extends GameCanvas {
             byte[] perm = permutations5[ nextRandom() & 7 ];
             byte[] parts = driveTable[ level / 6 + perm[ i ] ];
 
-            setCarPart( cars[ i ], skill / 64, parts[ 0 ], parts[ 1 ], parts[ 2 ], statScale );
+            setCarParts( cars[ i ], skill / 64, parts[ 0 ], parts[ 1 ], parts[ 2 ], statScale );
          }
       }
    }
@@ -1484,7 +1484,7 @@ public class RallyGame extends GameCanvas {
     * Fills the car's driving stats from partTable. Engine picks columns 0..3, brake column 4 and
     * tyres column 5. scale slows rivals but leaves top speed and brake drag unscaled.
     */
-   public void setCarPart( Car car, int carType, int engine, int brake, int tyres, int scale )
+   public void setCarParts( Car car, int carType, int engine, int brake, int tyres, int scale )
    {
       short[] stats = partTable[ carType ][ engine ];
 
@@ -1840,7 +1840,7 @@ public class RallyGame extends GameCanvas {
       trackImages[ 0 ] = new Car( "tracks0", 1, trackNames.length / 2 );
       trackImages[ 1 ] = new Car( "tracks1", 1, trackNames.length / 2 );
 
-      trackTiles = new Car();
+      pickupTiles = new Car();
       fontImage = loadImage( "fonts" );
 
       for ( int i = 0; i < eventNames.length; ++i ) loadSound( eventNames[ i ] );
@@ -1860,7 +1860,7 @@ public class RallyGame extends GameCanvas {
       itemPos[ idx ][ 1 ] = (short) screenY( y );
       itemPos[ idx ][ 2 ] = (short) frame;
       itemLabels[ idx ] = label;
-      itemTargets[ idx ] = object;
+      itemImages[ idx ] = object;
 
       // Byte 0 packs the item index above two type bits: 0 for a text box and 1 for an image item.
       // Bytes 1..4 are the up, down, left and right targets, with -1 for no move.
@@ -1998,7 +1998,7 @@ public class RallyGame extends GameCanvas {
 
             case 1:
 
-               Car object = (Car) itemTargets[ i ];
+               Car object = (Car) itemImages[ i ];
 
                graphics.drawRect( x - 1, y - 1, object.width + 2, object.height + 2 );
 
@@ -2039,7 +2039,7 @@ public class RallyGame extends GameCanvas {
       setBackground( 1 );
 
       roadTiles.load();
-      trackTiles.load();
+      pickupTiles.load();
 
       for ( int i = 0; i < 4; ++i ) cars[ i ].load();
 
@@ -3084,7 +3084,7 @@ public class RallyGame extends GameCanvas {
 
       cars[ 0 ].mode = 0;
 
-      setCarPart( cars[0], profileData[1], profileData[4], profileData[5], profileData[6], 1024 );
+      setCarParts( cars[0], profileData[1], profileData[4], profileData[5], profileData[6], 1024 );
       setOpponentParts( rivalSpeed, highestWonTrack > trackNames.length - 2 ? 1536 : 1024 );
 
       screenDone[ 5 ] = true;

@@ -223,7 +223,7 @@ public class RaceRulesTest
          short[] pickup = RallyGame.pickups[ i ];
          int tile = pickup[ 0 ] - 15, effect = RallyGame.pickupEffects[ tile + 1 ];
 
-         put( car, pickup[ 1 ] + RallyGame.trackTiles.tileWidth( tile ) / 2, pickup[ 2 ] + RallyGame.trackTiles.tileHeight( tile ) / 2 );
+         put( car, pickup[ 1 ] + RallyGame.pickupTiles.tileWidth( tile ) / 2, pickup[ 2 ] + RallyGame.pickupTiles.tileHeight( tile ) / 2 );
          car.state[ 0 ] = 2048;
          car.state[ 1 ] = car.state[ 2 ] = car.state[ 30 ] = 0;
          game.applyPickups();
